@@ -461,16 +461,16 @@ public class DirectoryListThread implements MonitoredThread {
 
 	/**
 	 * Returns "-1" when the server gives no checksum, and null when every attempt failed or the
-	 * pool shut down. The counter is maxed once the SRBFile exists, so an IOException from
-	 * checksum itself ends the loop.
+	 * pool shut down. The counter is maxed once the checksum succeeds, so a failed checksum is
+	 * tried again.
 	 */
 	private String doCheckSum(String file) throws InterruptedException {
 		for (int i = 0; i < retry && !connectionPool.isShutdown(); i++) {
 			try {
 				sfs = connectionPool.getConnection(60);
 				SRBFile sf = new SRBFile(sfs, file);
-				i = retry;
 				String checksum = sf.checksum(true);
+				i = retry;
 				connectionPool.freeConnection(sfs);
 				sfs = null;
 				return checksum == null ? "-1" : checksum;

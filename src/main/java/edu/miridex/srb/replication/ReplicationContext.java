@@ -70,10 +70,10 @@ public class ReplicationContext {
         // nothing. Because the listing runnable runs only once, starting again after a shutdown
         // does not repeat the directory walk.
         if (queue.isShutdown()) {
-            // The listing thread starts before the queue so directories are already being walked
-            // when workers begin.
-            new Thread(dlt.getRunnable()).start();
+            // The queue starts before the listing thread: until startup() the queue reports
+            // shutdown, and the walk would end at once.
             queue.startup();
+            new Thread(dlt.getRunnable()).start();
         }
     }
 
