@@ -63,6 +63,12 @@ public class DirectoryListThread implements MonitoredThread {
 	private SRBFileSystem sfs;
 	private long lastSfsActivity;
 
+	/**
+	 * Milliseconds this thread may hold a connection in one listing or checksum before the
+	 * monitor resets it.
+	 */
+	private static final long LISTING_TIMEOUT = 60 * 60 * 1000L;
+
 	public static enum Status {
 		RUNNING, BLOCKED, STOPPED, FINISHED
 	}
@@ -165,6 +171,7 @@ public class DirectoryListThread implements MonitoredThread {
 				return;
 			hasRun = true;
 
+			workQueue.getConnectionMonitor().addMonitoredThread(DirectoryListThread.this, LISTING_TIMEOUT);
 			LOG.debug("Starting directory list thread: " + originalBase);
 			Thread.currentThread().setName("DLT " + originalBase);
 			try {
@@ -316,6 +323,7 @@ public class DirectoryListThread implements MonitoredThread {
 			} catch (Exception e) {
 				LOG.error("uncaught exception on list thread", e);
 			} finally {
+				workQueue.getConnectionMonitor().removeThread(DirectoryListThread.this);
 				// A natural end marks the queue finished. A shutdown leaves the queue alone and
 				// reports STOPPED.
 				if (!workQueue.isShutdown()) {
@@ -468,6 +476,7 @@ public class DirectoryListThread implements MonitoredThread {
 		for (int i = 0; i < retry && !connectionPool.isShutdown(); i++) {
 			try {
 				sfs = connectionPool.getConnection(60);
+				lastSfsActivity = System.currentTimeMillis();
 				SRBFile sf = new SRBFile(sfs, file);
 				String checksum = sf.checksum(true);
 				i = retry;

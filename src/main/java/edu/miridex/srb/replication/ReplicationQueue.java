@@ -69,6 +69,12 @@ public class ReplicationQueue
 
     private List<ReplicationCopyListener> copyListeners = new ArrayList<ReplicationCopyListener>();
 
+    // Resets the connection of a worker or of the listing thread that stalls
+    private ConnectionMonitoringThread monitor = new ConnectionMonitoringThread();
+
+    /** Milliseconds a worker may hold a connection in one copy, long enough for a large file */
+    private static final long WORKER_TIMEOUT = 4 * 60 * 60 * 1000L;
+
     /**
      * Configure the max number of workers, the capacity of the underlying
      * LinkedBlockingQueue, and register the queue to listen to whatever events
@@ -187,6 +193,7 @@ public class ReplicationQueue
             ReplicationThread rt = new ReplicationThread(this, this.cp);
             Thread t = new Thread(rt);
             workers.put(rt, t);
+            monitor.addMonitoredThread(rt, WORKER_TIMEOUT);
             t.start();
         }
 
@@ -288,6 +295,7 @@ public class ReplicationQueue
                                 this.cp);
                         Thread t = new Thread(rt);
                         workers.put(rt, t);
+                        monitor.addMonitoredThread(rt, WORKER_TIMEOUT);
                         t.start();
 
                     }
@@ -329,6 +337,7 @@ public class ReplicationQueue
         {
 
             workers.remove(worker);
+            monitor.removeThread(worker);
 
             // replace the ending worker while there may still be work
             if ((shutdown == false)
@@ -340,6 +349,7 @@ public class ReplicationQueue
                 ReplicationThread rt = new ReplicationThread(this, this.cp);
                 Thread t = new Thread(rt);
                 workers.put(rt, t);
+                monitor.addMonitoredThread(rt, WORKER_TIMEOUT);
                 t.start();
             }
 
@@ -424,6 +434,11 @@ public class ReplicationQueue
     ConnectionPool getConnectionPool ()
     {
         return cp;
+    }
+
+    ConnectionMonitoringThread getConnectionMonitor ()
+    {
+        return monitor;
     }
 
     /** Shuts the queue down and notifies listeners when the connection pool aborts */

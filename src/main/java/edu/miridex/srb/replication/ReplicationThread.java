@@ -164,6 +164,7 @@ public class ReplicationThread implements Runnable, MonitoredThread
                 Stats.getStats().incrementCounter(
                         "ReplicationThread.doReplication.IOException");
                 this.cp.brokenConnection(sfs);
+                sfs = null;
 
             }
 
