@@ -38,9 +38,11 @@ public class ReplicationContextTest {
         grid.write(DST + "/only/y.txt", "replica only");
     }
 
-    private Recorder replicate() throws InterruptedException {
-        ReplicationContext context = ReplicationContext.createReplicationContext(grid.account(), SRC, DST,
-                "disk1", "disk2");
+    private ReplicationContext context() {
+        return ReplicationContext.createReplicationContext(grid.account(), SRC, DST, "disk1", "disk2");
+    }
+
+    private static Recorder replicate(ReplicationContext context) throws InterruptedException {
         Recorder recorder = new Recorder(null).listenTo(context);
         context.start();
         recorder.awaitEnd();
@@ -53,12 +55,9 @@ public class ReplicationContextTest {
         long files = stats.getCounter(DirectoryListThread.COUNTER_TOTALFILES);
         long duplicates = stats.getCounter(DirectoryListThread.COUNTER_TOTALDUPLICATEFILES);
         long processed = stats.getCounter(ReplicationThread.COUNTER_PROCESSED);
-        ReplicationContext context = ReplicationContext.createReplicationContext(grid.account(), SRC, DST,
-                "disk1", "disk2");
-        Recorder recorder = new Recorder(null).listenTo(context);
+        ReplicationContext context = context();
         long start = System.currentTimeMillis();
-        context.start();
-        recorder.awaitEnd();
+        Recorder recorder = replicate(context);
         long elapsed = System.currentTimeMillis() - start;
 
         assertEquals(Arrays.asList("finished"), recorder.ends);
@@ -83,7 +82,7 @@ public class ReplicationContextTest {
         assertEquals(1, stats.getCounter(DirectoryListThread.COUNTER_TOTALDUPLICATEFILES) - duplicates);
         assertEquals(3, stats.getCounter(ReplicationThread.COUNTER_PROCESSED) - processed);
 
-        Recorder again = replicate();
+        Recorder again = replicate(context());
         assertEquals(Arrays.asList("finished"), again.ends);
         assertTrue(again.started.isEmpty());
         assertEquals(4, again.existing.size());
