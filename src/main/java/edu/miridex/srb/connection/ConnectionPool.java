@@ -138,13 +138,13 @@ public class ConnectionPool {
 
         sfs = freeConnections.pop();
       }
+      usedConnections.add(sfs);
+      // New connections start at 0, so the first checkout records 1 use.
+      uses.put(sfs, uses.get(sfs) + 1);
     }
     finally {
       poolLock.unlock();
     }
-    usedConnections.add(sfs);
-    // New connections start at 0, so the first checkout records 1 use.
-    uses.put(sfs, uses.get(sfs) + 1);
     return sfs;
   }
 
@@ -152,12 +152,18 @@ public class ConnectionPool {
   public void brokenConnection(SRBFileSystem sfs) {
     // client has signaled there is a problem with this connection
     // remove it from all collections
-    usedConnections.remove(sfs);
-    brokenCount++;
-    Stats.getStats().incrementCounter("SRBFileSystem.brokenConnection");
-    // Skips sfs.close() for a connection reported broken and only tears down its socket and
-    // streams.
-    wrappedClose(sfs, true);
+    poolLock.lock();
+    try {
+      usedConnections.remove(sfs);
+      brokenCount++;
+      Stats.getStats().incrementCounter("SRBFileSystem.brokenConnection");
+      // Skips sfs.close() for a connection reported broken and only tears down its socket and
+      // streams.
+      wrappedClose(sfs, true);
+    }
+    finally {
+      poolLock.unlock();
+    }
     for(ConnectionPoolListener cpl : listeners) {
       cpl.brokenConnection(sfs);
     }
@@ -174,27 +180,33 @@ public class ConnectionPool {
   public void freeConnection(SRBFileSystem sfs) {
     // Connections not currently checked out are ignored, so freeing twice or after
     // brokenConnection does nothing.
-    if(usedConnections.contains(sfs)) {
-      // at least one client connected, okay to setup reconnection
-      // system for subsequent connection problems
-      brokenCount = 0;
+    poolLock.lock();
+    try {
+      if(usedConnections.contains(sfs)) {
+        // at least one client connected, okay to setup reconnection
+        // system for subsequent connection problems
+        brokenCount = 0;
 
-      // check if max uses execeeded, if so close connection
-      if(uses.get(sfs) > maxUses) {
+        // check if max uses execeeded, if so close connection
+        if(uses.get(sfs) > maxUses) {
 
-        uses.remove(sfs);
-        wrappedClose(sfs, false);
-      }
-      else {
-        // if shutting down dont bother adding to free list just close
-        if(!shutdown) {
-          freeConnections.push(sfs);
-        }
-        else {
+          uses.remove(sfs);
           wrappedClose(sfs, false);
         }
+        else {
+          // if shutting down dont bother adding to free list just close
+          if(!shutdown) {
+            freeConnections.push(sfs);
+          }
+          else {
+            wrappedClose(sfs, false);
+          }
+        }
+        usedConnections.remove(sfs);
       }
-      usedConnections.remove(sfs);
+    }
+    finally {
+      poolLock.unlock();
     }
   }
 

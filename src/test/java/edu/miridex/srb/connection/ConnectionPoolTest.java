@@ -14,6 +14,7 @@ import edu.sdsc.grid.io.srb.SRBFileSystem;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,6 +94,33 @@ public class ConnectionPoolTest {
             fail("a shut down pool handed out a connection");
         } catch (ConnectionException expected) {
         }
+    }
+
+    @Test
+    public void keepsItsBooksWhenThreadsCheckOutAndFreeAtOnce() throws Exception {
+        List<Thread> threads = new ArrayList<Thread>();
+        final List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 100000; i++) {
+                            pool.freeConnection(pool.getConnection());
+                        }
+                    } catch (Throwable failure) {
+                        failures.add(failure);
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals("[]", failures.toString());
+        assertEquals(0, pool.getUsedConnections());
     }
 
     @Test
