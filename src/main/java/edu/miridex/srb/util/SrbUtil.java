@@ -120,7 +120,7 @@ public class SrbUtil
         {
             MetaDataSet.newCondition("directory name",
                     10,
-                    path + "/")
+                    path + "/%")
         };
 
         String[] selectStrings = 

@@ -8,7 +8,7 @@ public class MetaDataCondition {
 
   private static final int EQUAL = 0;
   private static final int NOT_EQUAL = 1;
-  private static final int BEGINS_WITH = 10;
+  private static final int LIKE = 10;
 
   private final String fieldName;
   private final int operator;
@@ -34,8 +34,10 @@ public class MetaDataCondition {
         return value.equals(actual);
       case NOT_EQUAL:
         return !value.equals(actual);
-      case BEGINS_WITH:
-        return actual != null && actual.startsWith(value);
+      case LIKE:
+        // SQL's pattern: % stands for any run of characters, _ for any one character
+        return actual != null && actual.matches(
+            ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
       default:
         return false;
     }
