@@ -359,6 +359,7 @@ public class DirectoryListThread implements MonitoredThread {
 					lastSfsActivity = System.currentTimeMillis();
 					List<String> childDirs = SrbUtil.listDirectoriesInDirectory(sfs, replicaDir);
 					connectionPool.freeConnection(sfs);
+					sfs = null;
 					sfs = connectionPool.getConnection(60);
 					lastSfsActivity = System.currentTimeMillis();
 					List<String> childFiles = SrbUtil.listFilesInDirectory(sfs, replicaDir);

@@ -41,13 +41,13 @@ public class ReplicationQueue
     private long finishedTasks = 0;
 
     // States
-    private boolean shutdown = true;
+    private volatile boolean shutdown = true;
 
     /**
      * Once set, getWork() hands out only what is still queued. workerEnding() stops replacing
      * workers after the queue drains.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     // Adapter to SRB
     private ConnectionPool cp;
@@ -169,9 +169,12 @@ public class ReplicationQueue
     public List<ReplicationThread> getWorkerTasks ()
     {
         // Returns a snapshot of the workers. Changing the list does not touch the worker map.
-        ArrayList<ReplicationThread> retList = new ArrayList<ReplicationThread>(
-                workers.keySet());
-        return retList;
+        synchronized (workers)
+        {
+            ArrayList<ReplicationThread> retList = new ArrayList<ReplicationThread>(
+                    workers.keySet());
+            return retList;
+        }
     }
 
     /** Start workers */
@@ -307,14 +310,14 @@ public class ReplicationQueue
                 // shutting some guys down
                 {
 
-                    // This cancels the first oldMax - numWorkers workers in map iteration order,
-                    // e.g. lowering 6 to 4 cancels 2. Each one finishes its current task before it
-                    // exits.
+                    // This cancels the first oldMax - numWorkers workers not yet cancelled, in map
+                    // iteration order, e.g. lowering 6 to 4 cancels 2. Each one finishes its
+                    // current task before it exits.
                     int i = 0;
 
                     for (ReplicationThread rt : workers.keySet())
                     {
-                        if (i < (oldMax - numWorkers))
+                        if ((i < (oldMax - numWorkers)) && !rt.isCancelled())
                         {
                             i++;
                             rt.cancel();

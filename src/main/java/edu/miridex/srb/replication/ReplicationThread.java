@@ -196,6 +196,11 @@ public class ReplicationThread implements Runnable, MonitoredThread
         cancelled = true;
     }
 
+    boolean isCancelled ()
+    {
+        return cancelled;
+    }
+
     public boolean isRunning ()
     {
         return running;
@@ -203,7 +208,7 @@ public class ReplicationThread implements Runnable, MonitoredThread
 
     public long getStalledTime ()
     {
-        if (sfs == null)
+        if ((sfs == null) || (startTime == 0))
             return 0L;
         else
             return (System.currentTimeMillis() - startTime);
