@@ -41,7 +41,7 @@ public class SrbUtil
         if (path.endsWith("/"))
             path = path.substring(0, path.length() - 1);
 
-        return queryForOneItem(sfs, "directory name", 0,
+        return queryForOneItem(sfs, "directory name", MetaDataCondition.EQUAL,
                 path, "file name");
     }
 
@@ -64,7 +64,7 @@ public class SrbUtil
 
         // Subdirectories are matched on their parent's name, and each one's own name is returned.
         return queryForOneItem(sfs, "parent directory name",
-                0, path, "directory name");
+                MetaDataCondition.EQUAL, path, "directory name");
     }
 
     /**
@@ -87,7 +87,7 @@ public class SrbUtil
         
         // Results are keyed by file name, so a repeated name keeps only the last checksum read.
         return queryForTwoResults(sfs, "directory name",
-                0, path, "file name", "File Checksum");
+                MetaDataCondition.EQUAL, path, "file name", "File Checksum");
     }
 
     /**
@@ -119,7 +119,7 @@ public class SrbUtil
         conditions = new MetaDataCondition[]
         {
             MetaDataSet.newCondition("directory name",
-                    10,
+                    MetaDataCondition.LIKE,
                     path + "/%")
         };
 
@@ -152,7 +152,7 @@ public class SrbUtil
         conditions = new MetaDataCondition[]
            {
                 MetaDataSet.newCondition("directory name",
-                       0,
+                       MetaDataCondition.EQUAL,
                        path)
            };
 
@@ -311,7 +311,7 @@ public class SrbUtil
 
         MetaDataCondition[] conditions =
         { MetaDataSet.newCondition("Zone Name",
-                1, " ") };
+                MetaDataCondition.NOT_EQUAL, " ") };
 
         MetaDataSelect[] selects =
         { MetaDataSet.newSelection("Zone Name") };
@@ -346,7 +346,7 @@ public class SrbUtil
         MetaDataCondition[] conditions =
         { MetaDataSet.newCondition(
                 "Resource Name",
-                1, " ") };
+                MetaDataCondition.NOT_EQUAL, " ") };
 
         MetaDataSelect[] selects =
         { MetaDataSet.newSelection("Resource Name") };

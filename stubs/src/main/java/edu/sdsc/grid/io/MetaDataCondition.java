@@ -6,9 +6,9 @@ package edu.sdsc.grid.io;
 
 public class MetaDataCondition {
 
-  private static final int EQUAL = 0;
-  private static final int NOT_EQUAL = 1;
-  private static final int LIKE = 10;
+  public static final int EQUAL = 0;
+  public static final int NOT_EQUAL = 1;
+  public static final int LIKE = 10;
 
   private final String fieldName;
   private final int operator;
