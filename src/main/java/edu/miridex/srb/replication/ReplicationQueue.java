@@ -429,9 +429,9 @@ public class ReplicationQueue
         return work;
     }
 
-    void addWork (ReplicationTaskBean rib) throws InterruptedException
+    void addWork (ReplicationTaskBean rtb) throws InterruptedException
     {
-        lbq.put(rib);
+        lbq.put(rtb);
     }
 
     ConnectionPool getConnectionPool ()

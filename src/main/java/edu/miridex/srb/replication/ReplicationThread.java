@@ -26,7 +26,7 @@ public class ReplicationThread implements Runnable, MonitoredThread
 
     private ReplicationTaskBean currentBean;
 
-    private Timer t = new Timer();
+    private Timer timer = new Timer();
 
     private boolean running = false;
 
@@ -108,7 +108,7 @@ public class ReplicationThread implements Runnable, MonitoredThread
      */
     private void doReplication () throws InterruptedException
     {
-        t.start();
+        timer.start();
         running = true;
 
         for (ReplicationCopyListener rcl : workQueue.listCopyListeners())
@@ -170,8 +170,8 @@ public class ReplicationThread implements Runnable, MonitoredThread
 
         }
 
-        t.stop();
-        workQueue.taskFinished(t.getElapsedTime());
+        timer.stop();
+        workQueue.taskFinished(timer.getElapsedTime());
 
         running = false;
         Stats.getStats().incrementCounter(COUNTER_PROCESSED);
@@ -186,9 +186,9 @@ public class ReplicationThread implements Runnable, MonitoredThread
     public long getElapsedTime ()
     {
         if (running)
-            return t.getCurrentElapsedTime();
+            return timer.getCurrentElapsedTime();
         else
-            return t.getElapsedTime();
+            return timer.getElapsedTime();
     }
 
     void cancel ()
