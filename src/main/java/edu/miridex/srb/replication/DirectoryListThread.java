@@ -430,8 +430,6 @@ public class DirectoryListThread implements MonitoredThread {
 								+ "' New Chksum: '" + destFileList.get(file)
 								+ "' file: " + origFile);
 					} else {
-						if (fileList.get(file) == null) {
-						}
 						LOG.debug("new: " + newFile + " chk: "
 								+ destFileList.get(file) + " orig: " + origFile
 								+ " chk: "

@@ -171,9 +171,7 @@ public class ReplicationQueue
         // Returns a snapshot of the workers. Changing the list does not touch the worker map.
         synchronized (workers)
         {
-            ArrayList<ReplicationThread> retList = new ArrayList<ReplicationThread>(
-                    workers.keySet());
-            return retList;
+            return new ArrayList<ReplicationThread>(workers.keySet());
         }
     }
 
